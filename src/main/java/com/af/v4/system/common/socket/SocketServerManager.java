@@ -1,8 +1,11 @@
 package com.af.v4.system.common.socket;
 
+import com.af.v4.system.common.socket.config.SocketClientConfigItem;
 import com.af.v4.system.common.socket.config.SocketConfig;
 import com.af.v4.system.common.socket.config.SocketConfigItem;
 import com.af.v4.system.common.socket.config.SocketSslConfig;
+import com.af.v4.system.common.socket.core.client.SocketClient;
+import com.af.v4.system.common.socket.core.client.modbus.ModBusClient;
 import com.af.v4.system.common.socket.core.server.SocketServer;
 import com.af.v4.system.common.socket.core.server.modbus.ModBusServer;
 import com.af.v4.system.common.socket.core.server.mqtt.MqttServer;
@@ -43,6 +46,8 @@ public class SocketServerManager {
     private final SocketConfig socketConfig;
 
     private final List<SocketServer<?, ?>> socketServerList = new ArrayList<>();
+
+    private final List<SocketClient> socketClientList = new ArrayList<>();
 
     public SocketServerManager(SocketConfig socketConfig) {
         this.socketConfig = socketConfig;
@@ -94,6 +99,15 @@ public class SocketServerManager {
                 }
             });
         }
+        List<SocketClientConfigItem> socketClientConfigItemList = socketConfig.getSocketClientList();
+        if (socketClientConfigItemList != null) {
+            socketClientConfigItemList.stream().filter(item -> item.getType() == SocketTypeEnum.MODBUS_TCP).forEach(item -> {
+                // Modbus客户端
+                SocketClient socketClient = new ModBusClient();
+                socketClientList.add(socketClient);
+                socketClient.connect(item);
+            });
+        }
     }
 
     /**
@@ -143,5 +157,6 @@ public class SocketServerManager {
         for (SocketServer<?, ?> socketServer : socketServerList) {
             socketServer.destroy();
         }
+        socketClientList.forEach(SocketClient::destroy);
     }
 }

@@ -63,6 +63,7 @@ public class ModBusClient extends SocketClient {
                     // Initialize the channel pipeline
                     @Override
                     protected void initChannel(SocketChannel ch) {
+                        ModbusSendUtil.register(socketClientConfigItem.getAddress(), ch);
                         ch.pipeline().addLast(new ModbusRequestDecoder());
                         ch.pipeline().addLast(new ModbusResponseEncoder());
                         ch.pipeline().addLast(new ModbusTCPChannelHandler());
