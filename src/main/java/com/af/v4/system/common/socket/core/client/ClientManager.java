@@ -104,7 +104,9 @@ public class ClientManager {
     }
 
     public static void delayedSend(String message, Integer sleepTime) {
-        getTimer().newTimeout(timeout -> send(message), sleepTime, TimeUnit.MILLISECONDS);
+        String channelId = CHANNEL_SCOPED_VALUE.get();
+        getTimer().newTimeout(timeout -> ScopedValue.where(CHANNEL_SCOPED_VALUE, channelId).run(() -> send(message)),
+                sleepTime, TimeUnit.MILLISECONDS);
     }
 
     /**
