@@ -64,8 +64,6 @@ public class MqttMsgBack {
                 MQTTMessageContext.put(String.valueOf(messageId), publishMessage.copy());
                 channel.writeAndFlush(messageIdReply(MqttMessageType.PUBREC, messageId));
             }
-            default -> {
-            }
         }
     }
 
