@@ -92,9 +92,9 @@ public class SocketServerManager {
                 }
                 
                 SocketServer<?, ?> socketServer = createSocketServer(item);
-                socketServerList.add(socketServer);
                 item.getPorts().forEach(port -> socketConfigMap.put(port.toString(), item));
                 if (socketServer != null) {
+                    socketServerList.add(socketServer);
                     socketServer.run(item);
                 }
             });

@@ -4,7 +4,9 @@ import static org.assertj.core.api.Assertions.assertThat;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.HexFormat;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -51,5 +53,28 @@ class MqttServerTest extends SocketTestSupport {
             client.disconnect();
             client.close();
         }
+    }
+
+    @Test
+    void qos2PublishesOfTwoClientsWithTheSamePacketIdAreBothRelayed() throws Exception {
+        BlockingQueue<String> received = new LinkedBlockingQueue<>();
+        MqttClient subscriber = connect("q2-subscriber");
+        subscriber.subscribe("t/q2", 0, into(received));
+        HexFormat hex = HexFormat.of();
+        try (Socket a = open(19006); Socket b = open(19006)) {
+            // CONNECT with client id "a" and "b", then PUBLISH QoS 2 to t/q2 with packet id 1 and payload "a" and "b"
+            exchange(a, hex.parseHex("100d00044d5154540402003c000161"));
+            exchange(b, hex.parseHex("100d00044d5154540402003c000162"));
+            exchange(a, hex.parseHex("34090004742f7132000161"));
+            exchange(b, hex.parseHex("34090004742f7132000162"));
+            // PUBREL packet id 1
+            exchange(a, hex.parseHex("62020001"));
+            assertEquals("a", received.poll(3, TimeUnit.SECONDS));
+            exchange(b, hex.parseHex("62020001"));
+            assertEquals("b", received.poll(3, TimeUnit.SECONDS));
+        }
+        records("mqtt").clear();
+        subscriber.disconnect();
+        subscriber.close();
     }
 }

@@ -3,6 +3,7 @@ package com.af.v4.system.common.socket;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.af.v4.system.common.socket.config.SocketSslConfig;
 import com.af.v4.system.common.socket.core.ssl.SocketSslContextFactory;
@@ -50,6 +51,17 @@ class SocketServerTest extends SocketTestSupport {
             socket.setSoTimeout(3000);
             assertEquals("echo:secret", exchange(socket, "secret"));
         }
+    }
+
+    @Test
+    void tlsServerRequiringClientCertificatesNeedsATrustStore() {
+        SocketSslConfig sslConfig = new SocketSslConfig();
+        sslConfig.setEnabled(true);
+        sslConfig.setKeyStorePath("stubs/example-keystore.p12");
+        sslConfig.setKeyStoreType("PKCS12");
+        sslConfig.setKeyStorePassword("changeit");
+        sslConfig.setRequireClientAuth(true);
+        assertThrows(IllegalStateException.class, () -> SocketSslContextFactory.forServer("no-trust-store", sslConfig));
     }
 
     @Test

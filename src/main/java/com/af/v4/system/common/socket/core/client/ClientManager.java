@@ -142,7 +142,7 @@ public class ClientManager {
      */
     public static Channel getChannel(ChannelId channelId) {
         ChannelData channelData = clientChannels.getIfPresent(channelId.asLongText());
-        return channelData.channel();
+        return channelData == null ? null : channelData.channel();
     }
 
     /**

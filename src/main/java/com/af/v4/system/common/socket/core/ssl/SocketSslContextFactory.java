@@ -71,7 +71,10 @@ public final class SocketSslContextFactory {
             KeyManagerFactory kmf = buildKeyManagerFactory(config);
             SslContextBuilder builder = SslContextBuilder.forServer(kmf);
 
-            if (config.isRequireClientAuth() && config.hasTrustStore()) {
+            if (config.isRequireClientAuth()) {
+                if (!config.hasTrustStore()) {
+                    throw new IllegalStateException("要求客户端认证时必须配置 trustStorePath");
+                }
                 builder.trustManager(buildTrustManagerFactory(config));
                 builder.clientAuth(ClientAuth.REQUIRE);
             } else {

@@ -59,7 +59,10 @@ public class ModbusTCPChannelHandler extends AbstractChannelHandler<ByteBuf> {
         }
         //通过事务ID获取到请求的事件实例执行逻辑
         ClientEvent event = ModBusClient.MOD_BUS_EVENT_MAP.getIfPresent(mbapHeader.getTransactionId());
-        assert event != null;
+        if (event == null) {
+            LOGGER.info("unknown transaction id: {}", mbapHeader.getTransactionId());
+            return;
+        }
         String value = switch (event.getDecodeType()) {
             case FLOAT -> Float.toString(ConvertTools.bytesToFloat(pduPayload.getRealData()));
             case BYTE_TO_SCALED_INT -> Integer.toString(ConvertTools.bytesToInt(pduPayload.getRealData(), 0));

@@ -41,6 +41,8 @@ public class ModBusClient extends SocketClient {
 
     private EventLoopGroup group;
 
+    private ScheduledExecutorService executor;
+
     @Override
     protected Bootstrap initBootstrap(SocketClientConfigItem socketClientConfigItem) {
 
@@ -78,6 +80,9 @@ public class ModBusClient extends SocketClient {
         if (group != null) {
             group.shutdownGracefully();
         }
+        if (executor != null) {
+            executor.shutdownNow();
+        }
     }
 
     /**
@@ -88,8 +93,8 @@ public class ModBusClient extends SocketClient {
     public void senMes(SocketClientConfigItem socketClientConfigItem) {
         if (!socketClientConfigItem.getEvents().isEmpty()) {
             int taskCount = (int) Math.ceil(socketClientConfigItem.getEvents().size() / 2.0);
-            // 周期任务需持续运行，执行器不能随方法结束而关闭
-            ScheduledExecutorService executor = Executors.newScheduledThreadPool(taskCount + 1);
+            // 周期任务需持续运行，执行器不能随方法结束而关闭，在 destroy 时关闭
+            executor = Executors.newScheduledThreadPool(taskCount + 1);
             List<Runnable> tasks = socketClientConfigItem.getEvents().stream().map((event) -> (Runnable) () -> {
                 short transactionIdentifier = ModbusSendUtil.getTransactionIdentifier(event.getAddress(), event.getLength());
                 MOD_BUS_EVENT_MAP.put(transactionIdentifier, event);

@@ -7,7 +7,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * 等待 PUBREL 的 QoS 2 消息，按消息id保存
+ * 等待 PUBREL 的 QoS 2 消息，按通道与消息id保存
  */
 public class MQTTMessageContext {
 
