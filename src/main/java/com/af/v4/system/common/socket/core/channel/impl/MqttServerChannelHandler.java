@@ -52,7 +52,7 @@ public class MqttServerChannelHandler extends AbstractChannelHandler<MqttMessage
                     break;
                 case PUBREL:
                     MqttMessageIdVariableHeader variableHeader = (MqttMessageIdVariableHeader)mqttMessage.variableHeader();
-                    String messageId = channel.id().asLongText() + ":" + variableHeader.messageId();
+                    String messageId = MQTTMessageContext.key(channel, variableHeader.messageId());
                     if (MQTTMessageContext.hasKey(messageId)) {
                         log.warn("移除消息缓存-->消息id{}", variableHeader.messageId());
                         mqttMsgBack.subscribSend(MQTTMessageContext.get(messageId));

@@ -1,5 +1,6 @@
 package com.af.v4.system.common.socket.core.client.mqtt;
 
+import io.netty.channel.Channel;
 import io.netty.handler.codec.mqtt.MqttPublishMessage;
 import io.netty.util.ReferenceCountUtil;
 
@@ -12,6 +13,13 @@ import java.util.concurrent.ConcurrentHashMap;
 public class MQTTMessageContext {
 
     private static final Map<String, MqttPublishMessage> MESSAGES = new ConcurrentHashMap<>();
+
+    /**
+     * 消息的键：通道与消息id
+     */
+    public static String key(Channel channel, int messageId) {
+        return channel.id().asLongText() + ":" + messageId;
+    }
 
     /**
      * 保存消息，消息须为副本或已 retain

@@ -61,7 +61,7 @@ public class MqttMsgBack {
                 subscribSend(publishMessage);
             }
             case EXACTLY_ONCE -> {
-                MQTTMessageContext.put(channel.id().asLongText() + ":" + messageId, publishMessage.copy());
+                MQTTMessageContext.put(MQTTMessageContext.key(channel, messageId), publishMessage.copy());
                 channel.writeAndFlush(messageIdReply(MqttMessageType.PUBREC, messageId));
             }
         }
