@@ -28,7 +28,7 @@ public abstract class SocketServer<B extends AbstractBootstrap<B, C>, C extends 
         AbstractBootstrap<B, C> bootstrap = initBootstrap();
         socketConfigItem.getPorts().forEach(port -> {
             try {
-                ChannelFuture channelFuture = bootstrap.bind(Integer.parseInt(port.toString())).sync();
+                ChannelFuture channelFuture = bootstrap.bind(port).sync();
 
                 // 添加关闭监听器
                 channelFuture.channel().closeFuture().addListener((ChannelFutureListener) future -> {

@@ -6,12 +6,10 @@ import com.af.v4.system.common.socket.core.channel.AbstractChannelHandler;
 import com.af.v4.system.common.socket.core.client.ClientManager;
 import com.af.v4.system.common.socket.enums.SocketTypeEnum;
 
-import io.netty.buffer.ByteBuf;
 import io.netty.buffer.UnpooledByteBufAllocator;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.socket.DatagramPacket;
 
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
 import org.slf4j.Logger;
@@ -29,8 +27,8 @@ public class DatagramPacketChannelHandler extends AbstractChannelHandler<Datagra
         SocketConfigItem configItem = ClientManager.getConfig();
         String address = !configItem.getType().equals(SocketTypeEnum.UDP) && ctx.channel().remoteAddress() != null ?
                 ctx.channel().remoteAddress().toString() :
-                ((InetSocketAddress) message.sender()).toString();
-        Object response = runBusiness((ByteBuf) message.content(), address);
+                message.sender().toString();
+        Object response = runBusiness(message.content(), address);
         // 响应消息判断
         if (response == null || response.equals("ok") || response.equals("6f6b")) {
             return;
@@ -51,7 +49,7 @@ public class DatagramPacketChannelHandler extends AbstractChannelHandler<Datagra
                 yield responseStr.getBytes(StandardCharsets.UTF_8);
         };
         DatagramPacket packet = new DatagramPacket(new UnpooledByteBufAllocator(true).buffer().writeBytes(bytes),
-                (InetSocketAddress) message.sender());
+                message.sender());
         ctx.writeAndFlush(packet);
     }
 }
