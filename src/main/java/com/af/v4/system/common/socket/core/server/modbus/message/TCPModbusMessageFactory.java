@@ -37,7 +37,7 @@ public class TCPModbusMessageFactory {
         String address = event.getAddress();
         int quantity = event.getLength();
         short bytelength = 4;
-        byte[] pduBytes = new byte[4];
+        byte[] pduBytes = new byte[bytelength];
         pduPayload.setFunctionCode(0x01);
         pduPayload.setDataLength(bytelength);
         ConvertTools.copyBytes(pduBytes, ConvertTools.hexStrToByte(address), 0);
@@ -64,7 +64,7 @@ public class TCPModbusMessageFactory {
         // 数据个数
         int quantity = event.getLength();
         short bytelength = 4;
-        byte[] pduBytes = new byte[4];
+        byte[] pduBytes = new byte[bytelength];
         pduPayload.setFunctionCode(0x03);
         pduPayload.setDataLength(bytelength);
         ConvertTools.copyBytes(pduBytes, ConvertTools.hexStrToByte(address), 0);
@@ -108,7 +108,7 @@ public class TCPModbusMessageFactory {
         String address = "00AC";
         int values = 1;
         short bytelength = 4;
-        byte[] pduBytes = new byte[4];
+        byte[] pduBytes = new byte[bytelength];
         pduPayload.setFunctionCode(0x05);
         pduPayload.setDataLength(bytelength);
         ConvertTools.copyBytes(pduBytes, ConvertTools.hexStrToByte(address), 0);
@@ -130,13 +130,13 @@ public class TCPModbusMessageFactory {
      * @return MBAPHeader
      */
     public static MBAPHeader newWriteSingleRegisterReqHeader() {
-        byte unitid = 0x01;
+        byte unitId = 0x01;
         short transactionId = 4;
         short length = 6;
         MBAPHeader mbapHeader = new MBAPHeader();
         mbapHeader.setTransactionId(transactionId);
         mbapHeader.setProtocolId(PROTOCOLID);
-        mbapHeader.setUnitId(unitid);
+        mbapHeader.setUnitId(unitId);
         mbapHeader.setLength(length);
         return mbapHeader;
     }
@@ -152,7 +152,7 @@ public class TCPModbusMessageFactory {
         String startStationAddress = "00AC";
         int values = 27;
         short bytelength = 4;
-        byte[] pduBytes = new byte[4];
+        byte[] pduBytes = new byte[bytelength];
         pduPayload.setFunctionCode(0x06);
         pduPayload.setDataLength(bytelength);
         ConvertTools.copyBytes(pduBytes, ConvertTools.hexStrToByte(startStationAddress), 0);
